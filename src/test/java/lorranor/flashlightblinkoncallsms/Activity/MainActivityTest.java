@@ -1,0 +1,146 @@
+package lorranor.flashlightblinkoncallsms.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import lorranor.flashlightblinkoncallsms.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private final SharedPreferences prefs =
+            RuntimeEnvironment.getApplication().getSharedPreferences("OPTIONS", 0);
+
+    private MainActivity open() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static int image(MainActivity activity, int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void opensWithTheDefaults() {
+        final MainActivity activity = open();
+
+        assertEquals("5", text(activity, R.id.tv_flashes_per_interval_indicator));
+        assertEquals("50", text(activity, R.id.tv_flashing_speed_indicator));
+        assertEquals("3", text(activity, R.id.tv_flashes_per_message_indicator));
+        assertEquals("15%", text(activity, R.id.tv_battery_min_level_indicator));
+        assertEquals("OFF", text(activity, R.id.tv_on_off_status_indicator));
+        assertEquals("Tap to turn on", text(activity, R.id.tv_on_off_status_text));
+        for (int id : new int[]{R.id.checkbox_normal_mode, R.id.checkbox_vibrate_mode, R.id.checkbox_silent_mode,
+                R.id.checkbox_messages, R.id.checkbox_battery_saver_mode}) {
+            assertEquals(R.drawable.checkbox_checked, image(activity, id));
+        }
+    }
+
+    @Test
+    public void checkboxesFlipTheirSetting() {
+        final MainActivity activity = open();
+        final int[] ids = {R.id.checkbox_normal_mode, R.id.checkbox_vibrate_mode, R.id.checkbox_silent_mode,
+                R.id.checkbox_messages};
+        final String[] keys = {"NORMAL_MODE", "VIBRATE_MODE", "SILENT_MODE", "MESSAGES_MODE"};
+
+        for (int i = 0; i < ids.length; i++) {
+            activity.findViewById(ids[i]).performClick();
+            assertFalse(keys[i], prefs.getBoolean(keys[i], true));
+            assertEquals(R.drawable.checkbox_unchecked, image(activity, ids[i]));
+            activity.findViewById(ids[i]).performClick();
+            assertTrue(keys[i], prefs.getBoolean(keys[i], false));
+            assertEquals(R.drawable.checkbox_checked, image(activity, ids[i]));
+        }
+    }
+
+    @Test
+    public void seekBarsStoreAndShowTheirValues() {
+        MainActivity activity = open();
+        ((SeekBar) activity.findViewById(R.id.sb_flashes_per_interval)).setProgress(8);
+        ((SeekBar) activity.findViewById(R.id.sb_flashing_speed)).setProgress(127);
+        ((SeekBar) activity.findViewById(R.id.sb_flashes_per_message)).setProgress(7);
+        ((SeekBar) activity.findViewById(R.id.sb_tv_battery_min_level)).setProgress(30);
+
+        assertEquals(8, prefs.getInt("FLASHES_PER_INTERVAL", 0));
+        assertEquals(120, prefs.getInt("FLASHING_SPEED", 0));
+        assertEquals(7, prefs.getInt("FLASHES_PER_MESSAGE", 0));
+        assertEquals(30, prefs.getInt("MIN_BATTERY_LEVEL", 0));
+        for (MainActivity shown : new MainActivity[]{activity, open()}) {
+            assertEquals("8", text(shown, R.id.tv_flashes_per_interval_indicator));
+            assertEquals("120", text(shown, R.id.tv_flashing_speed_indicator));
+            assertEquals("7", text(shown, R.id.tv_flashes_per_message_indicator));
+            assertEquals("30%", text(shown, R.id.tv_battery_min_level_indicator));
+        }
+    }
+
+    @Test
+    public void footerTurnsOnAndOffOnceThePermissionsAreGranted() {
+        final MainActivity activity = open();
+
+        activity.findViewById(R.id.layout_footer).performClick();
+        assertEquals(Manifest.permission.CAMERA,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(prefs.contains("CAMERA_PERMISSION"));
+        assertFalse(prefs.contains("ON_OFF_STATUS"));
+        assertEquals("OFF", text(activity, R.id.tv_on_off_status_indicator));
+
+        final int[] granted = {PackageManager.PERMISSION_GRANTED};
+        activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA}, granted);
+        activity.onRequestPermissionsResult(200, new String[]{Manifest.permission.RECEIVE_SMS}, granted);
+        activity.onRequestPermissionsResult(300, new String[]{Manifest.permission.READ_PHONE_STATE}, granted);
+        activity.findViewById(R.id.layout_footer).performClick();
+        assertTrue(prefs.getBoolean("ON_OFF_STATUS", false));
+        assertEquals("ON", text(activity, R.id.tv_on_off_status_indicator));
+        assertEquals("Tap to turn off", text(activity, R.id.tv_on_off_status_text));
+
+        activity.findViewById(R.id.layout_footer).performClick();
+        assertFalse(prefs.getBoolean("ON_OFF_STATUS", true));
+        assertEquals("OFF", text(activity, R.id.tv_on_off_status_indicator));
+    }
+
+    @Test
+    public void batterySaverCheckboxStopsAndStartsTheService() {
+        final MainActivity activity = open();
+        assertEquals(BatteryStatusService.class.getName(),
+                shadowOf(activity).getNextStartedService().getComponent().getClassName());
+
+        activity.findViewById(R.id.checkbox_battery_saver_mode).performClick();
+        assertEquals(BatteryStatusService.class.getName(),
+                shadowOf(activity).getNextStoppedService().getComponent().getClassName());
+        assertEquals(R.drawable.checkbox_unchecked, image(activity, R.id.checkbox_battery_saver_mode));
+
+        activity.findViewById(R.id.checkbox_battery_saver_mode).performClick();
+        assertEquals(BatteryStatusService.class.getName(),
+                shadowOf(activity).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void backArrowAndBackKeyFinish() {
+        final MainActivity activity = open();
+        activity.findViewById(R.id.ic_back).performClick();
+        assertTrue(activity.isFinishing());
+
+        final MainActivity other = open();
+        other.onBackPressed();
+        assertTrue(other.isFinishing());
+    }
+}
