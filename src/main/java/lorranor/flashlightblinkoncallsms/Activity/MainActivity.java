@@ -311,6 +311,8 @@ public class MainActivity extends Activity {
         seekBarBatteryLevel.setOnSeekBarChangeListener(new BatteryLevelSeekListener());
 
         footer = (RelativeLayout) findViewById(R.id.layout_footer);
+        messageBox = (RelativeLayout) findViewById(R.id.layout_message_box);
+        tvPermissionMessage = (TextView) findViewById(R.id.tv_permission_message);
 
         final boolean onOffStatus = prefs.getBoolean("ON_OFF_STATUS", false);
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -115,6 +116,21 @@ public class MainActivityTest {
         activity.findViewById(R.id.layout_footer).performClick();
         assertFalse(prefs.getBoolean("ON_OFF_STATUS", true));
         assertEquals("OFF", text(activity, R.id.tv_on_off_status_indicator));
+    }
+
+    @Test
+    public void permissionMessageShowsTheRationaleAndAsksAgainOnClick() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        final MainActivity activity = open();
+        final View messageBox = activity.findViewById(R.id.layout_message_box);
+        assertEquals(View.VISIBLE, messageBox.getVisibility());
+        assertEquals("Camera permission is required.", text(activity, R.id.tv_permission_message));
+
+        messageBox.performClick();
+        assertEquals(View.GONE, messageBox.getVisibility());
+        assertEquals(Manifest.permission.CAMERA,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
