@@ -195,7 +195,6 @@ public class MainActivity extends Activity {
                     makeCallFlashTest();
 
                 }
-                makeCallFlashTest();
             }
         });
         final TextView tvTestMessages = (TextView) findViewById(R.id.tv_test_messages);
@@ -206,7 +205,6 @@ public class MainActivity extends Activity {
                 } else if (prefs.getBoolean("CAMERA_PERMISSION", false)) {
                     makeMessageFlashTest();
                 }
-                makeMessageFlashTest();
             }
         });
         tvFlashesPerIntervalIndicator = (TextView) findViewById(R.id.tv_flashes_per_interval_indicator);

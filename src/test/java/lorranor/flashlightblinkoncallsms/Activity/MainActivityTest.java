@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -18,6 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import lorranor.flashlightblinkoncallsms.R;
 
@@ -131,6 +140,49 @@ public class MainActivityTest {
         assertEquals(View.GONE, messageBox.getVisibility());
         assertEquals(Manifest.permission.CAMERA,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    /* Robolectric keeps no count of the torch switches: this shadow does */
+    @Implements(Camera.class)
+    public static class TorchShadow extends ShadowCamera {
+        static final List<String> switches = new ArrayList<>();
+        static TorchShadow last;
+
+        @Implementation
+        @Override
+        protected void setParameters(Camera.Parameters params) {
+            super.setParameters(params);
+            switches.add(params.getFlashMode());
+            last = this;
+        }
+    }
+
+    private static void assertBlinks(int times) {
+        assertEquals(times, Collections.frequency(TorchShadow.switches, Camera.Parameters.FLASH_MODE_TORCH));
+        assertEquals(2 * times, TorchShadow.switches.size());
+        assertTrue(TorchShadow.last.isReleased());
+        TorchShadow.switches.clear();
+    }
+
+    @Test
+    @Config(shadows = TorchShadow.class)
+    public void testCallAndTestMessagesBlinkTheSetNumberOfTimesOnceTheCameraIsGranted() {
+        prefs.edit().putInt("FLASHES_PER_INTERVAL", 4).putInt("FLASHING_SPEED", 100)
+                .putInt("FLASHES_PER_MESSAGE", 2).commit();
+        final MainActivity activity = open();
+        TorchShadow.switches.clear();
+        activity.findViewById(R.id.tv_test_call).performClick();
+        activity.findViewById(R.id.tv_test_messages).performClick();
+        assertTrue(TorchShadow.switches.isEmpty());
+
+        activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        final long start = System.currentTimeMillis();
+        activity.findViewById(R.id.tv_test_call).performClick();
+        assertTrue(System.currentTimeMillis() - start >= 8 * 100);
+        assertBlinks(4);
+        activity.findViewById(R.id.tv_test_messages).performClick();
+        assertBlinks(2);
     }
 
     @Test
