@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.hardware.Camera;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -80,6 +81,8 @@ public class MainActivity extends Activity {
                         PERMISSIONS_REQUEST_CAMERA);
             }
 
+        } else {
+            checkForReadPhoneStatePermission();
         }
     }
 
@@ -95,6 +98,8 @@ public class MainActivity extends Activity {
                         PERMISSIONS_READ_PHONE_STATE);
             }
 
+        } else {
+            checkForSMSReceivePermission();
         }
     }
 
@@ -191,7 +196,7 @@ public class MainActivity extends Activity {
             public void onClick(View view) {
                 if (!shouldAskPermission()) {
                     makeCallFlashTest();
-                } else if (prefs.getBoolean("CAMERA_PERMISSION", false)) {
+                } else if (isPermissionAccepted("CAMERA_PERMISSION", Manifest.permission.CAMERA)) {
                     makeCallFlashTest();
 
                 }
@@ -202,7 +207,7 @@ public class MainActivity extends Activity {
             public void onClick(View view) {
                 if (!shouldAskPermission()) {
                     makeMessageFlashTest();
-                } else if (prefs.getBoolean("CAMERA_PERMISSION", false)) {
+                } else if (isPermissionAccepted("CAMERA_PERMISSION", Manifest.permission.CAMERA)) {
                     makeMessageFlashTest();
                 }
             }
@@ -326,22 +331,21 @@ public class MainActivity extends Activity {
 
         backButton.setOnClickListener(new BackClickListener());
 
+        // Only one permission request runs at a time: each answer asks for the next
         checkForCameraPermission();
-        checkForReadPhoneStatePermission();
-        checkForSMSReceivePermission();
     }
 
     private void makeCallFlashTest() {
         this.flashCount = this.prefs.getInt("FLASHES_PER_INTERVAL", DEFAULT_FLASHES_PER_INTERVAL);
         this.flashSleep = this.prefs.getInt("FLASHING_SPEED", DEFAULT_FLASHING_SPEED);
-        flashBlinkRunnable.run();
+        AsyncTask.SERIAL_EXECUTOR.execute(flashBlinkRunnable);
         showFBInterestial();
     }
 
     private void makeMessageFlashTest() {
         this.flashCount = this.prefs.getInt("FLASHES_PER_MESSAGE", DEFAULT_FLASHES_PER_MESSAGE);
         this.flashSleep = 200;
-        flashBlinkRunnable.run();
+        AsyncTask.SERIAL_EXECUTOR.execute(flashBlinkRunnable);
         ShowGoogleInterstitial();
     }
 
@@ -360,6 +364,12 @@ public class MainActivity extends Activity {
             tvOnOffStatusIndicator.setText(getResources().getString(R.string.on));
             ShowGoogleInterstitial();
         }
+    }
+
+    // Granted from the app's own request, or in the system settings
+    private boolean isPermissionAccepted(String key, String permission) {
+        return prefs.getBoolean(key, false)
+                || ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean shouldAskPermission() {
@@ -397,6 +407,7 @@ public class MainActivity extends Activity {
                 } else {
                     Toast.makeText(this, "Camera permission denied!", Toast.LENGTH_LONG).show();
                 }
+                checkForReadPhoneStatePermission();
                 return;
             }
 
@@ -423,6 +434,7 @@ public class MainActivity extends Activity {
                 } else {
                     Toast.makeText(this, "Phone permission denied!", Toast.LENGTH_LONG).show();
                 }
+                checkForSMSReceivePermission();
             }
             break;
         }
@@ -494,9 +506,9 @@ public class MainActivity extends Activity {
 
     public void turnOnOff(View view) {
         if (shouldAskPermission()) {
-            final boolean cameraPermissionAccepted = prefs.getBoolean("CAMERA_PERMISSION", false);
-            final boolean smsPermissionAccepted = prefs.getBoolean("SMS_RECEIVE_PERMISSION", false);
-            final boolean phoneStatePermissionAccepted = prefs.getBoolean("READ_PHONE_STATE_PERMISSION", false);
+            final boolean cameraPermissionAccepted = isPermissionAccepted("CAMERA_PERMISSION", Manifest.permission.CAMERA);
+            final boolean smsPermissionAccepted = isPermissionAccepted("SMS_RECEIVE_PERMISSION", Manifest.permission.RECEIVE_SMS);
+            final boolean phoneStatePermissionAccepted = isPermissionAccepted("READ_PHONE_STATE_PERMISSION", Manifest.permission.READ_PHONE_STATE);
 
 
             if (!cameraPermissionAccepted) {
@@ -696,16 +708,18 @@ public class MainActivity extends Activity {
             cam = Camera.open();
             params = cam.getParameters();
             cam.startPreview();
-            for (int i = 0; i < flashCount; i++) {
+            // Read once: a test tapped while this blink runs sets them for the next one
+            final int count = flashCount, sleep = flashSleep;
+            for (int i = 0; i < count; i++) {
                 flipFlash();
                 try {
-                    Thread.sleep(flashSleep);
+                    Thread.sleep(sleep);
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
                 flipFlash();
                 try {
-                    Thread.sleep(flashSleep);
+                    Thread.sleep(sleep);
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }

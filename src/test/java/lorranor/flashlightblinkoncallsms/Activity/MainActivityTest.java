@@ -2,13 +2,17 @@ package lorranor.flashlightblinkoncallsms.Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -22,11 +26,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import lorranor.flashlightblinkoncallsms.R;
 
@@ -100,23 +108,42 @@ public class MainActivityTest {
         }
     }
 
+    private static final String[] PERMISSIONS_IN_TURN =
+            {Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS};
+
+    /* Answers each pending permission request in turn as the system's dialog does */
+    private static void answerAll(MainActivity activity, int result) {
+        for (String permission : PERMISSIONS_IN_TURN) {
+            final ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+            final String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            assertEquals(permission, names[0]);
+            if (result == PackageManager.PERMISSION_GRANTED) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+            }
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
+        }
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
     @Test
-    public void footerTurnsOnAndOffOnceThePermissionsAreGranted() {
+    public void permissionsAreAskedInTurnAndTheFooterTurnsOnAndOffOnceTheyAreGranted() {
         final MainActivity activity = open();
+        answerAll(activity, PackageManager.PERMISSION_DENIED);
+        assertEquals("no request was turned away", 3, ShadowToast.shownToastCount());
 
         activity.findViewById(R.id.layout_footer).performClick();
-        assertEquals(Manifest.permission.CAMERA,
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA},
-                new int[]{PackageManager.PERMISSION_DENIED});
+        answerAll(activity, PackageManager.PERMISSION_DENIED);
         assertFalse(prefs.contains("CAMERA_PERMISSION"));
         assertFalse(prefs.contains("ON_OFF_STATUS"));
         assertEquals("OFF", text(activity, R.id.tv_on_off_status_indicator));
 
-        final int[] granted = {PackageManager.PERMISSION_GRANTED};
-        activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA}, granted);
-        activity.onRequestPermissionsResult(200, new String[]{Manifest.permission.RECEIVE_SMS}, granted);
-        activity.onRequestPermissionsResult(300, new String[]{Manifest.permission.READ_PHONE_STATE}, granted);
+        activity.findViewById(R.id.layout_footer).performClick();
+        answerAll(activity, PackageManager.PERMISSION_GRANTED);
+        for (String key : new String[]{"CAMERA_PERMISSION", "READ_PHONE_STATE_PERMISSION", "SMS_RECEIVE_PERMISSION"}) {
+            assertTrue(key, prefs.getBoolean(key, false));
+        }
         activity.findViewById(R.id.layout_footer).performClick();
         assertTrue(prefs.getBoolean("ON_OFF_STATUS", false));
         assertEquals("ON", text(activity, R.id.tv_on_off_status_indicator));
@@ -125,6 +152,12 @@ public class MainActivityTest {
         activity.findViewById(R.id.layout_footer).performClick();
         assertFalse(prefs.getBoolean("ON_OFF_STATUS", true));
         assertEquals("OFF", text(activity, R.id.tv_on_off_status_indicator));
+
+        // Granted in the system settings: no flag is stored, yet one tap turns it on
+        prefs.edit().clear().commit();
+        final MainActivity grantedInSettings = open();
+        grantedInSettings.findViewById(R.id.layout_footer).performClick();
+        assertTrue(prefs.getBoolean("ON_OFF_STATUS", false));
     }
 
     @Test
@@ -157,7 +190,11 @@ public class MainActivityTest {
         }
     }
 
-    private static void assertBlinks(int times) {
+    /* Waits for the blinks queued so far */
+    private static void assertBlinks(int times) throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
         assertEquals(times, Collections.frequency(TorchShadow.switches, Camera.Parameters.FLASH_MODE_TORCH));
         assertEquals(2 * times, TorchShadow.switches.size());
         assertTrue(TorchShadow.last.isReleased());
@@ -166,7 +203,7 @@ public class MainActivityTest {
 
     @Test
     @Config(shadows = TorchShadow.class)
-    public void testCallAndTestMessagesBlinkTheSetNumberOfTimesOnceTheCameraIsGranted() {
+    public void testCallAndTestMessagesBlinkTheSetNumberOfTimesOnceTheCameraIsGranted() throws InterruptedException {
         prefs.edit().putInt("FLASHES_PER_INTERVAL", 4).putInt("FLASHING_SPEED", 100)
                 .putInt("FLASHES_PER_MESSAGE", 2).commit();
         final MainActivity activity = open();
@@ -175,12 +212,12 @@ public class MainActivityTest {
         activity.findViewById(R.id.tv_test_messages).performClick();
         assertTrue(TorchShadow.switches.isEmpty());
 
-        activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         final long start = System.currentTimeMillis();
         activity.findViewById(R.id.tv_test_call).performClick();
-        assertTrue(System.currentTimeMillis() - start >= 8 * 100);
+        assertTrue("the screen waited for the blinks", System.currentTimeMillis() - start < 8 * 100);
         assertBlinks(4);
+        assertTrue(System.currentTimeMillis() - start >= 8 * 100);
         activity.findViewById(R.id.tv_test_messages).performClick();
         assertBlinks(2);
     }
